@@ -75,9 +75,9 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
         mutable.value = mutable.value.copy(
             instances = instances,
             selectedId = selected,
-            contents = contents,
+            content = contents,
             stats = stats,
-            cacheSize = cacheSize()
+            cacheBytes = cacheSize()
         )
     }
 
@@ -99,7 +99,7 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
         require(safeVersion.matches(Regex("[0-9A-Za-z._-]{1,40}"))) { "游戏版本无效" }
         val instance = Instance(
             name = safeName,
-            version = safeVersion,
+            gameVersion = safeVersion,
             loader = loader
         )
         repository.save(instance)
@@ -127,8 +127,8 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun migrate(sourceId: String, targetId: String, types: Set<ContentType>) = task {
-        val result = migrator.copy(sourceId, targetId, types)
+    fun migrate(sourceId: String, targetId: String, types: Set<ContentType>, selectedMods: Set<String>? = null) = task {
+        val result = migrator.copy(sourceId, targetId, types, selectedMods)
         buildString {
             append("已复制 ${result.copied} 个文件")
             if (result.dependenciesAdded > 0) {
@@ -212,7 +212,7 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
         return directory.walkTopDown().filter { it.isFile }.sumOf { it.length() }
     }
 
-    private fun formatBytes(bytes: Long): String = when {
+    fun formatBytes(bytes: Long): String = when {
         // 1536 gives "1.5 KB" and 1048576 gives "1.0 MB".
         bytes >= 1024 * 1024 -> "%.1f MB".format(bytes / 1024.0 / 1024.0)
         bytes >= 1024 -> "%.1f KB".format(bytes / 1024.0)
