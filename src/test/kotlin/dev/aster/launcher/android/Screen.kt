@@ -51,6 +51,15 @@ fun zip(file: File, vararg entries: Pair<String, String>) = file.apply {
     }
 }
 
+/**
+ * Robolectric makes an Application for each test, but AndroidViewModelFactory keeps the first one it
+ * was given: each test class forgets it after every test.
+ */
+fun forgetApplication() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+    isAccessible = true
+    set(null, null)
+}
+
 val Screen.viewModel get() = ViewModelProvider(activity)[AsterViewModel::class.java]
 
 /** Dismisses the first start's release notes and opens a page by its sidebar title. */

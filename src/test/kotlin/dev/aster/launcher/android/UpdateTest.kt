@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun forget() = forgetApplication()
 
     @Test fun newerReleaseShowsItsNotice() {
         val json = StandIn.file("api/launcher-update.json")
