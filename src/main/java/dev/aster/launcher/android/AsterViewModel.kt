@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class AsterViewModel(application: Application) : AndroidViewModel(application) {
     private val currentVersion: String =
@@ -42,7 +43,7 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
         // Release notes show whenever the stored version differs from the running one, until
         // dismissReleaseNotes records it.
         if (preferences.getString("seenRelease", "") != currentVersion) {
-            mutable.value = mutable.value.copy(
+            mutable.update { it.copy(
                 releaseNotes = """
                     手机端启动器 v$currentVersion
 
@@ -55,7 +56,7 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
 
                     本次更新完全自愿，不会强制下载后续版本。
                 """.trimIndent()
-            )
+            ) }
         }
         checkUpdates()
     }
@@ -72,17 +73,17 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
             ContentType.entries.associateWith { repository.content(id, it) }
         }.orEmpty()
         val stats = selected?.let(repository::stats) ?: InstanceStats()
-        mutable.value = mutable.value.copy(
+        mutable.update { it.copy(
             instances = instances,
             selectedId = selected,
             content = contents,
             stats = stats,
             cacheBytes = cacheSize()
-        )
+        ) }
     }
 
     fun select(id: String) {
-        mutable.value = mutable.value.copy(selectedId = id)
+        mutable.update { it.copy(selectedId = id) }
         refresh()
     }
 
@@ -105,7 +106,7 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
         repository.save(instance)
         refresh()
         select(instance.id)
-        mutable.value = mutable.value.copy(message = "实例已创建；运行核心接入前可先导入内容")
+        mutable.update { it.copy(message = "实例已创建；运行核心接入前可先导入内容") }
     }
 
     fun importContent(type: ContentType, uris: List<Uri>) = task {
@@ -118,7 +119,7 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
     fun importModpack(uri: Uri) = task {
         val result = modpackImporter.import(uri)
         // Set before task's refresh so that the refresh keeps the imported instance selected.
-        mutable.value = mutable.value.copy(selectedId = result.instance.id)
+        mutable.update { it.copy(selectedId = result.instance.id) }
         buildString {
             append("已导入整合包 ${result.instance.name}，写入 ${result.extracted} 个文件")
             if (result.referencedDownloads > 0) {
@@ -160,9 +161,9 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
         val instance = selected()
         // Progress is a fraction: 0.456 is shown as "45%", because toInt truncates.
         when (val result = runtime.prepare(instance) { progress, detail ->
-            mutable.value = mutable.value.copy(
+            mutable.update { it.copy(
                 message = "${(progress * 100).toInt()}% · $detail"
-            )
+            ) }
         }) {
             is RuntimeState.Error -> result.message
             else -> "运行环境已准备"
@@ -186,18 +187,18 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun dismissUpdate() {
-        mutable.value = mutable.value.copy(update = null)
+        mutable.update { it.copy(update = null) }
     }
 
     fun dismissReleaseNotes() {
         preferences.edit { putString("seenRelease", currentVersion) }
-        mutable.value = mutable.value.copy(releaseNotes = null)
+        mutable.update { it.copy(releaseNotes = null) }
     }
 
     private fun checkUpdates(): Job = viewModelScope.launch(Dispatchers.IO) {
         // A failed check is ignored and leaves any current update state unchanged.
         val update = runCatching { updateChecker.check(currentVersion) }.getOrNull()
-        if (update != null) mutable.value = mutable.value.copy(update = update)
+        if (update != null) mutable.update { it.copy(update = update) }
     }
 
     /**
@@ -225,11 +226,11 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
      * state refreshed on success or failure.
      */
     private fun task(block: suspend () -> String) = viewModelScope.launch {
-        mutable.value = mutable.value.copy(busy = true)
+        mutable.update { it.copy(busy = true) }
         val message = runCatching {
             withContext(Dispatchers.IO) { block() }
         }.getOrElse { "操作失败：${it.message}" }
-        mutable.value = mutable.value.copy(busy = false, message = message)
+        mutable.update { it.copy(busy = false, message = message) }
         refresh()
     }
 

@@ -53,7 +53,7 @@ class ContentImporter(private val resolver: ContentResolver, private val instanc
 
     private fun displayName(uri: Uri): String {
         resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-            if (cursor.moveToFirst()) return cursor.getString(0).take(240)
+            if (cursor.moveToFirst()) cursor.getString(0)?.let { return it.take(240) }
         }
         // Falls back to the last URI segment when the provider gives no display name. Names are
         // capped at 240 characters.

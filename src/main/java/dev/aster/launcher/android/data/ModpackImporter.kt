@@ -261,10 +261,10 @@ class ModpackImporter(
 
     private fun displayName(uri: Uri): String {
         resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-            if (cursor.moveToFirst()) return cursor.getString(0).take(240)
+            if (cursor.moveToFirst()) cursor.getString(0)?.let { return it.take(240) }
         }
-        // This runs when the provider returns no display-name row, and the "modpack.zip" default
-        // still passes the extension check.
+        // This runs when the provider returns no display-name row or a null name, and the
+        // "modpack.zip" default still passes the extension check.
         return uri.lastPathSegment?.substringAfterLast('/')?.take(240) ?: "modpack.zip"
     }
 
