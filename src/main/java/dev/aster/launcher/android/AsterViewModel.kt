@@ -73,12 +73,13 @@ class AsterViewModel(application: Application) : AndroidViewModel(application) {
             ContentType.entries.associateWith { repository.content(id, it) }
         }.orEmpty()
         val stats = selected?.let(repository::stats) ?: InstanceStats()
+        val cacheBytes = cacheSize()
         mutable.update { it.copy(
             instances = instances,
             selectedId = selected,
             content = contents,
             stats = stats,
-            cacheBytes = cacheSize()
+            cacheBytes = cacheBytes
         ) }
     }
 
