@@ -7,7 +7,7 @@ import dev.aster.launcher.android.model.ContentType
 import java.io.File
 import java.io.FileOutputStream
 
-class ContentImporter(private val resolver: ContentResolver, private val instances: InstanceRepository) {
+class ContentImporter(private val resolver: ContentResolver, private val repository: InstanceRepository) {
     data class Result(val imported: Int, val skipped: Int)
 
     fun importFiles(instanceId: String, type: ContentType, uris: List<Uri>): Result {
@@ -16,7 +16,7 @@ class ContentImporter(private val resolver: ContentResolver, private val instanc
          * counts.
          */
         require(uris.size in 1..60) { "每次请选择 1–60 个文件" }
-        val destination = File(instances.directory(instanceId), type.folder).apply { mkdirs() }
+        val destination = File(repository.directory(instanceId), type.folder).apply { mkdirs() }
         var imported = 0
         var skipped = 0
         /**
