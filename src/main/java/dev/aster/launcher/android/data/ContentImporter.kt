@@ -11,17 +11,13 @@ class ContentImporter(private val resolver: ContentResolver, private val reposit
     data class Result(val imported: Int, val skipped: Int)
 
     fun importFiles(instanceId: String, type: ContentType, uris: List<Uri>): Result {
-        /**
-         * One batch holds 1 to 60 files. An empty list is rejected rather than returning zero
-         * counts.
-         */
+        // One batch holds 1 to 60 files. An empty list is rejected rather than returning zero
+        // counts.
         require(uris.size in 1..60) { "每次请选择 1–60 个文件" }
         val destination = File(repository.directory(instanceId), type.folder).apply { mkdirs() }
         var imported = 0
         var skipped = 0
-        /**
-         * A URI listed twice in one batch is processed only once.
-         */
+        // A URI listed twice in one batch is processed only once.
         for (uri in uris.distinct()) {
             val name = displayName(uri)
             val extension = name.substringAfterLast('.', "").lowercase()
@@ -43,7 +39,8 @@ class ContentImporter(private val resolver: ContentResolver, private val reposit
                 input.use { source -> FileOutputStream(temporary).use { output -> source.copyTo(output, 128 * 1024) } }
                 // Files that are empty or larger than 512 MiB are refused.
                 require(temporary.length() in 1..512L * 1024 * 1024) { "$name 大小无效" }
-                imported += check(temporary.renameTo(target)) { "无法保存 $name" }.let { 1 }
+                check(temporary.renameTo(target)) { "无法保存 $name" }
+                imported++
             } finally {
                 if (temporary.exists()) temporary.delete()
             }
